@@ -72,6 +72,7 @@ public class JsonProcessor {
   }
   
   public void setURI(String descriptorURI)throws Exception {
+    valid = false;
     URL url = new URL(descriptorURI);
     BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
     try {

@@ -32,7 +32,7 @@ public class JsonServiceDescriptor extends ServiceDescriptor {
       idCounters.put(serviceName, id + 1);
       return id;
     } else {
-      idCounters.put(serviceName, 1);
+      idCounters.put(serviceName, 2);
       return 1;
     }
 

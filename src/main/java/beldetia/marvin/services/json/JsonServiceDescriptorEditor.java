@@ -123,7 +123,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
       descriptorUriTextField.addFocusListener(
               new FocusListener() {
         public void focusLost(FocusEvent e) {
-          loadDescriptor();
+          if (!e.isTemporary()) loadDescriptor();
         }
 
         public void focusGained(FocusEvent e) {
@@ -252,6 +252,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
   }
 
   public void setDescriptor(JsonServiceDescriptor descriptor) {
+    processor = new JsonProcessor();
     if (descriptor == null) {
       descriptorUriField().setText("");
       serviceUrlField().setText("");
