@@ -15,8 +15,8 @@ public class ServiceArgumentEditor extends AbstractTableModel {
   private static final String[] COLUMNS = {"Name", "Type", "Value"};
   private final boolean valuesEditable;
   private final Set types;
-  private final JTable table = new JTable(this);
   private List<ServiceArgument> arguments = new ArrayList<ServiceArgument>();
+  private final JTable table = new JTable(this);
 
   ServiceArgumentEditor(boolean valuesEditable, Set types) {
     this.valuesEditable = valuesEditable;
