@@ -47,10 +47,9 @@ public class JsonServiceStub {
     } else if (exchange.getRequestMethod().equals("POST") && path.equals("/")) {
       InputStream in = exchange.getRequestBody();
       JSONObject message = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-      JSONObject params = message.getJSONArray("params").getJSONObject(0);
-      if (message.getJSONArray("method").getString(0).equals("concat")) {
-        answer = new JSONObject().put("result", params.getJSONArray("a").getString(0) + params.getJSONArray("b").getString(0))
-                                 .put("id", message.getJSONArray("id").get(0));
+      JSONObject params = message.getJSONObject("params");
+      if (message.getString("method").equals("concat")) {
+        answer = new JSONObject().put("result", params.getString("a") + params.getString("b")).put("id", message.get("id"));
       }
     }
     byte[] body = (answer == null ? "no such operation" : answer.toString()).getBytes("UTF-8");

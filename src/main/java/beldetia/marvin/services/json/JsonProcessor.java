@@ -35,19 +35,19 @@ public class JsonProcessor {
     JSONObject message = new JSONObject();
     JSONObject params;
     try {
-      message.append("method", descriptor.getMethodName());
+      message.put("method", descriptor.getMethodName());
       params = new JSONObject();
       for (int i = 0; i < arguments.length; i++) {
         if(arguments[i] instanceof Collection){
           Collection col = (Collection)arguments[i];
           JSONArray array = new JSONArray(col);
-          params.append(((ServiceArgument) descriptor.getArguments().get(i)).getName(),array);
+          params.put(((ServiceArgument) descriptor.getArguments().get(i)).getName(),array);
         }else{
-          params.append(((ServiceArgument) descriptor.getArguments().get(i)).getName(),arguments[i]);
+          params.put(((ServiceArgument) descriptor.getArguments().get(i)).getName(),arguments[i]);
         }
       }
-      message.append("params", params);
-      message.append("id", JsonServiceDescriptor.getId(descriptor.getMethodName()));
+      message.put("params", params);
+      message.put("id", JsonServiceDescriptor.getId(descriptor.getMethodName()));
     } catch (JSONException ex) {
       throw new ServiceException("JSON message can not be created:"+ex.getMessage());
     }
@@ -74,7 +74,7 @@ public class JsonProcessor {
   public void setURI(String descriptorURI)throws Exception {
     valid = false;
     URL url = new URL(descriptorURI);
-    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
     try {
       StringBuilder time = new StringBuilder();
       String line = "";
@@ -186,7 +186,7 @@ public class JsonProcessor {
         JSONObject js = (JSONObject) service;
         String[] names = JSONObject.getNames(js);
         HashMap obj = new HashMap();
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; names != null && i < names.length; i++) {
           obj.put(names[i], convertValue(js.get(names[i])));
         }
         return obj;

@@ -123,7 +123,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
       descriptorUriTextField.addFocusListener(
               new FocusListener() {
         public void focusLost(FocusEvent e) {
-          if (!e.isTemporary()) loadDescriptor();
+          if (!e.isTemporary() && descriptorUriField().getText().length() > 0) loadDescriptor();
         }
 
         public void focusGained(FocusEvent e) {

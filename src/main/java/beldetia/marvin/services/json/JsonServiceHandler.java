@@ -59,6 +59,7 @@ public class JsonServiceHandler extends ServiceHandler {
       writer.flush();
       writer.close();
     } catch (IOException io) {
+      throw io;
     } finally {
       if (urlOutputStream != null) {
         urlOutputStream.close();
@@ -70,7 +71,7 @@ public class JsonServiceHandler extends ServiceHandler {
 
     InputStream urlInputStream = conn.getInputStream();
     try {
-      Reader in = new InputStreamReader(urlInputStream);
+      Reader in = new InputStreamReader(urlInputStream, "UTF-8");
       char[] buffer = new char[1024];
       int length = 0;
       int cnt = 0;
@@ -81,6 +82,7 @@ public class JsonServiceHandler extends ServiceHandler {
       out.flush();
       in.close();
     } catch (IOException io) {
+      throw io;
     } finally {
       if (urlInputStream != null) {
         urlInputStream.close();
@@ -109,13 +111,14 @@ public class JsonServiceHandler extends ServiceHandler {
       urlToCall.append(params.toString());
     }
     URLConnection connection = new URL(urlToCall.toString()).openConnection();
-    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
     StringBuffer result = new StringBuffer();
     String inputLine = null;
     while ((inputLine = in.readLine()) != null) {
       result.append(inputLine);
     }
+    in.close();
     return result.toString();
   }
 

@@ -26,7 +26,7 @@ public class JsonProcessorTest {
     assertEquals(Double.class, processor.getReturnType("add"));
     assertEquals(JsonServiceDescriptor.Method.GET, processor.getMethod("add"));
     assertEquals(JsonServiceDescriptor.Method.POST, processor.getMethod("concat"));
-    assertEquals("Joins", processor.getDescription("concat"));
+    assertEquals("Joins (r\u00e9unit)", processor.getDescription("concat"));
   }
 
   @Test
@@ -55,21 +55,22 @@ public class JsonProcessorTest {
     }
     for (int id = 1; id <= 3; id++) {
       JSONObject message = new JSONObject(JsonProcessor.createMessage(descriptor, new Object[]{5, Arrays.asList(1, 2)}));
-      assertEquals("sum-of", message.getJSONArray("method").get(0));
-      JSONObject params = message.getJSONArray("params").getJSONObject(0);
-      assertEquals(5, params.getJSONArray("a").get(0));
-      assertEquals("[[1,2]]", params.getJSONArray("list").toString());
-      assertEquals(id, message.getJSONArray("id").get(0));
+      assertEquals("sum-of", message.get("method"));
+      JSONObject params = message.getJSONObject("params");
+      assertEquals(5, params.get("a"));
+      assertEquals("[1,2]", params.get("list").toString());
+      assertEquals(id, message.get("id"));
     }
   }
 
   @Test
   public void convertsJsonValues() throws Exception {
-    Map value = (Map) JsonProcessor.getValueOf(new JSONObject("{o: {s: 'x'}, a: [1, 'two'], one: [true], n: null}"));
+    Map value = (Map) JsonProcessor.getValueOf(new JSONObject("{o: {s: 'x'}, a: [1, 'two'], one: [true], n: null, e: {}}"));
     assertEquals("x", ((Map) value.get("o")).get("s"));
     assertArrayEquals(new Object[]{1, "two"}, (Object[]) value.get("a"));
     assertEquals(Boolean.TRUE, value.get("one"));
     assertTrue(value.containsKey("n"));
     assertNull(value.get("n"));
+    assertTrue(((Map) value.get("e")).isEmpty());
   }
 }

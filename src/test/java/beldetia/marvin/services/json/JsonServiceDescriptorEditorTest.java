@@ -53,7 +53,7 @@ public class JsonServiceDescriptorEditorTest {
     operation.setSelectedItem("concat");
     assertEquals(JsonServiceDescriptor.Method.POST, method.getSelectedItem());
     assertEquals("concat", fired.get("PreferredName"));
-    assertEquals("Joins", fired.get("PreferredDescription"));
+    assertEquals("Joins (r\u00e9unit)", fired.get("PreferredDescription"));
     assertEquals(2, arguments.getRowCount());
     assertEquals("String", arguments.getValueAt(0, 1));
 
