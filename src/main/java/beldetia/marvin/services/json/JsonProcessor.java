@@ -76,12 +76,12 @@ public class JsonProcessor {
     URL url = new URL(descriptorURI);
     BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
     try {
-      StringBuilder time = new StringBuilder();
+      StringBuilder content = new StringBuilder();
       String line = "";
       while((line = in.readLine()) != null){
-        time.append(line);
+        content.append(line);
       }
-      json = new JSONObject(time.toString());
+      json = new JSONObject(content.toString());
       serviceUrl = new URL(json.get("id").toString()).toString();
       valid = true;
     } catch (Exception e) {
@@ -168,9 +168,9 @@ public class JsonProcessor {
     }
   }
 
-  private static Object convertValue(Object service)throws JSONException {
-    if (service instanceof JSONArray) {
-      JSONArray js = (JSONArray) service;
+  private static Object convertValue(Object value)throws JSONException {
+    if (value instanceof JSONArray) {
+      JSONArray js = (JSONArray) value;
       if (js.length() == 1) {
         return convertValue(js.get(0));
       }
@@ -179,11 +179,11 @@ public class JsonProcessor {
         array[i] = convertValue(js.get(i));
       }
       return array;
-    } else if (service instanceof JSONObject) {
-      if (service == JSONObject.NULL) {
+    } else if (value instanceof JSONObject) {
+      if (value == JSONObject.NULL) {
         return null;
       } else {
-        JSONObject js = (JSONObject) service;
+        JSONObject js = (JSONObject) value;
         String[] names = JSONObject.getNames(js);
         HashMap obj = new HashMap();
         for (int i = 0; names != null && i < names.length; i++) {
@@ -191,12 +191,12 @@ public class JsonProcessor {
         }
         return obj;
       }
-    } else if (service instanceof String) {
-      return service;
-    } else if (service instanceof Boolean) {
-      return service;
-    } else if (service instanceof Number) {
-      return service;
+    } else if (value instanceof String) {
+      return value;
+    } else if (value instanceof Boolean) {
+      return value;
+    } else if (value instanceof Number) {
+      return value;
     }
     return null;
   }  
