@@ -1,6 +1,5 @@
 package beldetia.marvin.services.json;
 
-import beldetia.marvin.services.ServiceArgument;
 import beldetia.marvin.services.ServiceException;
 
 import java.io.BufferedReader;
@@ -41,9 +40,9 @@ public class JsonProcessor {
         if(arguments[i] instanceof Collection){
           Collection col = (Collection)arguments[i];
           JSONArray array = new JSONArray(col);
-          params.put(((ServiceArgument) descriptor.getArguments().get(i)).getName(),array);
+          params.put(descriptor.getArguments().get(i).getName(),array);
         }else{
-          params.put(((ServiceArgument) descriptor.getArguments().get(i)).getName(),arguments[i]);
+          params.put(descriptor.getArguments().get(i).getName(),arguments[i]);
         }
       }
       message.put("params", params);
@@ -55,10 +54,8 @@ public class JsonProcessor {
   }
 
   public static JSONObject extractResult(String result, JsonServiceDescriptor descriptor) throws ServiceException {
-    Object value = null;
     try {
-      JSONObject json = new JSONObject(result);
-      return json;
+      return new JSONObject(result);
     } catch (JSONException ex) {
       throw new ServiceException("JSON result can not be extracted: " + ex.getMessage());
     }

@@ -20,12 +20,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-import org.json.JSONObject;
-
 public class JsonServiceHandler extends ServiceHandler {
 
   public Object callService(JsonServiceDescriptor descriptor, Object... callParameters) throws ServiceException {
-    Object result = null;
     String resultSt = "";
     try {
       if (descriptor.getRequestMethod() == JsonServiceDescriptor.Method.GET) {
@@ -37,8 +34,7 @@ public class JsonServiceHandler extends ServiceHandler {
       e.printStackTrace();
       throw new ServiceException(e.getMessage());
     }
-    result = JsonProcessor.extractResult(resultSt, descriptor);
-    return JsonProcessor.getValueOf((JSONObject)result);
+    return JsonProcessor.getValueOf(JsonProcessor.extractResult(resultSt, descriptor));
   }
 
   private String postRequest(JsonServiceDescriptor descriptor, String msg) throws MalformedURLException, IOException, ProtocolException, UnsupportedEncodingException {
@@ -73,11 +69,9 @@ public class JsonServiceHandler extends ServiceHandler {
     try {
       Reader in = new InputStreamReader(urlInputStream, "UTF-8");
       char[] buffer = new char[1024];
-      int length = 0;
       int cnt = 0;
       while ((cnt = in.read(buffer)) >= 0) {
         out.write(buffer, 0, cnt);
-        length += cnt;
       }
       out.flush();
       in.close();
