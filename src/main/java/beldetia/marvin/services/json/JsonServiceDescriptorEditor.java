@@ -220,7 +220,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
         TableModel model = table.getModel();
         model.addTableModelListener(new TableModelListener() {
 
-          public void tableChanged(TableModelEvent arg0) {
+          public void tableChanged(TableModelEvent evt) {
           }
         });
       }
@@ -256,7 +256,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
     if (descriptor == null) {
       descriptorUriField().setText("");
       serviceUrlField().setText("");
-      javax.swing.DefaultComboBoxModel comboModel = new DefaultComboBoxModel();
+      DefaultComboBoxModel comboModel = new DefaultComboBoxModel();
       operationComboBox().setModel(comboModel);
       argumentEditor().setServiceArguments(new LinkedList());
       return;
@@ -269,7 +269,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
       }else{
         serviceUrlField().setText("");
       }
-      javax.swing.DefaultComboBoxModel comboModel = new DefaultComboBoxModel();
+      DefaultComboBoxModel comboModel = new DefaultComboBoxModel();
       if(descriptor.getMethodName() != null) {
         comboModel.addElement(descriptor.getMethodName());
       }
@@ -331,7 +331,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
       List parameters = processor.getParameters(operationComboBox().getSelectedItem().toString());
       List<ServiceArgument> arguments = new LinkedList<ServiceArgument>();
       for(String[] parameter : (List<String[]>)parameters){
-        ServiceArgument arg = ServiceArgument.createArgumentAs(null, (Class)processor.typeMap.get(parameter[1]));
+        ServiceArgument arg = ServiceArgument.createArgumentAs(null, (Class)JsonProcessor.typeMap.get(parameter[1]));
         arg.setName(parameter[0]);
         arguments.add(arg);
       }
