@@ -241,7 +241,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
       descriptor.setURL(serviceUrlField().getText());
       descriptor.setMethodName(operationComboBox().getSelectedItem().toString());
       descriptor.setRequestMethod((JsonServiceDescriptor.Method) methodComboBox().getSelectedItem());
-      List<ServiceArgument> args = (List<ServiceArgument>) (List) argumentEditor().getServiceArguments();
+      List<ServiceArgument> args = argumentEditor().getServiceArguments();
       for (ServiceArgument arg : args) {
         descriptor.addArgument(arg);
       }

@@ -28,7 +28,7 @@ public class ServiceArgumentEditor extends AbstractTableModel {
   }
 
   /** The arguments, with the value that the user is typing kept too. */
-  public List getServiceArguments() {
+  public List<ServiceArgument> getServiceArguments() {
     if (table.isEditing()) {
       table.getCellEditor().stopCellEditing();
     }
