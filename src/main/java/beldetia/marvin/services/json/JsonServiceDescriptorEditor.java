@@ -88,7 +88,7 @@ public class JsonServiceDescriptorEditor implements ServiceDescriptorEditor {
       browseButton = new JButton("Browse");
       browseButton.addActionListener(new ActionListener(){
         public void actionPerformed(ActionEvent e){
-          if(fileChooser().showOpenDialog(getEditor()) == JOptionPane.YES_OPTION){
+          if(fileChooser().showOpenDialog(getEditor()) == JFileChooser.APPROVE_OPTION){
             descriptorUriField().setText("file://localhost/"+
                                              fileChooser().getSelectedFile().
                                              getAbsolutePath());
